@@ -1,0 +1,14 @@
+package com.cydano.webapp.core.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * 提示工具类
+ */
+public class ToastUtils {
+
+    public static void show(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+}
