@@ -191,7 +191,8 @@ public class PaymentHandler {
             // WebView, because this dialog is no longer showing.
             destroyWebView();
 
-            if (callback != null) {
+            // The dismiss message comes after destroy() too, which reports nothing more.
+            if (callback != null && !isDestroyed) {
                 callback.onPaymentCancel();
             }
         });
