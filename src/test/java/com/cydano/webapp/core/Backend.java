@@ -1,3 +1,4 @@
+// Stand-in for the game's backend in the tests (okhttp's MockWebServer); see README.md.
 package com.cydano.webapp.core;
 
 import static org.junit.Assert.assertEquals;

@@ -1,3 +1,4 @@
+// Example game app; its backend is a stand-in (okhttp's MockWebServer); see README.md.
 package com.cydano.webapp.example;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -86,6 +86,8 @@ public class UtilsTest {
         LoadingUtils.Loader none = LoadingUtils.show(app);
         assertFalse(none.isShowing());
         none.close();
+        activity.finish();
+        assertFalse(LoadingUtils.show(activity).isShowing());
     }
 
     @Test
