@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -64,6 +65,20 @@ public final class Backend {
         String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
         return new MockResponse().setResponseCode(code).setBody("{\"message\":\"" + message + "\",\"data\":"
                 + data + ",\"timestampFloat\":" + timestampFloat + ",\"signature\":\"" + signature + "\"}");
+    }
+
+    /** Answers every request with the given data, signed with the stand-in's own key. */
+    public static void answerEveryRequest(String data) {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                try {
+                    return answer(200, "ok", data);
+                } catch (Exception e) {
+                    return new MockResponse().setResponseCode(500);
+                }
+            }
+        });
     }
 
     public static RecordedRequest take() throws InterruptedException {

@@ -36,16 +36,7 @@ public class WebAppTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
-            @Override
-            public okhttp3.mockwebserver.MockResponse dispatch(RecordedRequest request) {
-                try {
-                    return Backend.answer(200, "ok", "{\"url\":\"https://game.example/play?id=1\"}");
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
+        Backend.answerEveryRequest("{\"url\":\"https://game.example/play?id=1\"}");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
