@@ -59,10 +59,7 @@ public final class Backend {
     /** A backend answer whose data is signed with the stand-in's own key. */
     public static MockResponse answer(int code, String message, String data) throws Exception {
         String timestampFloat = "1765500000.125";
-        Signature signer = Signature.getInstance("SHA256withRSA");
-        signer.initSign(OWN_KEYS.getPrivate());
-        signer.update((JsonParser.parseString(data) + timestampFloat).getBytes(StandardCharsets.UTF_8));
-        String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
+        String signature = sign(JsonParser.parseString(data) + timestampFloat);
         return new MockResponse().setResponseCode(code).setBody("{\"message\":\"" + message + "\",\"data\":"
                 + data + ",\"timestampFloat\":" + timestampFloat + ",\"signature\":\"" + signature + "\"}");
     }
@@ -79,6 +76,14 @@ public final class Backend {
                 }
             }
         });
+    }
+
+    /** SHA256withRSA over the text's UTF-8 bytes with the stand-in's own key, Base64-encoded. */
+    public static String sign(String text) throws Exception {
+        Signature signer = Signature.getInstance("SHA256withRSA");
+        signer.initSign(OWN_KEYS.getPrivate());
+        signer.update(text.getBytes(StandardCharsets.UTF_8));
+        return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
     }
 
     public static RecordedRequest take() throws InterruptedException {

@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.Signature;
 import java.security.spec.MGF1ParameterSpec;
 
 import javax.crypto.Cipher;
@@ -126,10 +124,7 @@ public class HttpUtilsTest {
         }
         assertEquals(text.toString(), plain.toString("UTF-8"));
 
-        Signature signer = Signature.getInstance("SHA256withRSA");
-        signer.initSign(Backend.OWN_KEYS.getPrivate());
-        signer.update("{\"a\":1}1.5".getBytes(StandardCharsets.UTF_8));
-        String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
+        String signature = Backend.sign("{\"a\":1}1.5");
         assertTrue(RSAUtils.verify("{\"a\":1}1.5", signature, pem));
         assertFalse(RSAUtils.verify("{\"a\":2}1.5", signature, pem));
     }
