@@ -103,7 +103,7 @@ public class WebApp implements Application.ActivityLifecycleCallbacks {
                     }
                     //返回给游戏的url拼接上渠道标识
                     if (!gameUrl.toString().contains("lm=")) {
-                        gameUrl.append("&lm=");
+                        gameUrl.append(gameUrl.indexOf("?") < 0 ? "?lm=" : "&lm=");
                         gameUrl.append(channel);
                     }
                     // The loader is closed on every path (success, thrown error, request failure),

@@ -109,6 +109,7 @@ public class HttpUtils {
             // and handleResponse never sees the body.
             if (c == 401) {
                 LogUtils.e(TAG, "Token过期" + " ====");
+                proceed.close();
                 throw new TokenExpiredException(c, "TokenExpired");
             }
 
@@ -202,6 +203,7 @@ public class HttpUtils {
                     // Non-2xx statuses go to handleError with the HTTP status message, not the
                     // body.
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new HttpException(httpCode, response.message());
                     }
 

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.cydano.webapp.core.WebApp;
 import com.cydano.webapp.core.util.DeviceInfoUtils;
 import com.cydano.webapp.core.util.LogUtils;
+import com.cydano.webapp.core.util.URLUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -111,11 +112,11 @@ public class RequestParams {
         Map<String, String> map = getCommonParamsForGet();
         // 拼接参数
         StringBuilder value = new StringBuilder();
-        // HashMap order is not fixed, and values are not URL-encoded, so any '&' or '=' inside a
-        // value breaks the query string.
+        // HashMap order is not fixed; values are URL-encoded so that '&', '=' or spaces stay inside
+        // them.
         for (Map.Entry<String, String> entry : map.entrySet()) {
             // 参数格式：key=value&
-            value.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+            value.append(entry.getKey()).append("=").append(URLUtils.encode(entry.getValue())).append("&");
         }
         // 移除末尾多余的&
         if (value.length() > 0) {

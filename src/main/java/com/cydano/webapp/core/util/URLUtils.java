@@ -11,7 +11,12 @@ public class URLUtils {
     /**
      * 按UTF-8进行URL编码
      */
-    public static String encode(String value) throws UnsupportedEncodingException {
-        return URLEncoder.encode(value, "UTF-8");
+    public static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            // Every Java platform supports UTF-8.
+            throw new AssertionError(e);
+        }
     }
 }
