@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.cydano.webapp.core.constants.ApiKeys;
 import com.cydano.webapp.core.constants.PreferenceKeys;
 import com.cydano.webapp.core.exception.HttpException;
 import com.cydano.webapp.core.exception.TokenExpiredException;
@@ -145,8 +146,7 @@ public class HttpUtils {
      * 发送GET请求（响应解析为HttpResponse）
      */
     public void get(String url, ResponseCallback callback, ErrorCallback errorCallback) {
-        String fullUrl = com.cydano.webapp.core.constants.ApiKeys.BASE_URL + url;
-        String endpoint = fullUrl;
+        String endpoint = ApiKeys.BASE_URL + url;
 
         //传入带上域名
         if (url.startsWith("http://") || url.startsWith("https://")) {
@@ -179,8 +179,7 @@ public class HttpUtils {
      */
     public void get(String url, RawResponseCallback callback, ErrorCallback errorCallback) {
         // 拼接完整URL（支持带域名或相对路径，与原有逻辑一致）
-        String fullUrl = com.cydano.webapp.core.constants.ApiKeys.BASE_URL + url;
-        String endpoint = url.startsWith("http://") || url.startsWith("https://") ? url : fullUrl;
+        String endpoint = url.startsWith("http://") || url.startsWith("https://") ? url : ApiKeys.BASE_URL + url;
 
 
         // 构建GET请求
@@ -235,7 +234,7 @@ public class HttpUtils {
     public void post(String url, JsonObject jsonBody, ResponseCallback callback, ErrorCallback errorCallback) {
         // Unlike get, post always prefixes BASE_URL, so an absolute URL here would be joined onto
         // it.
-        String fullUrl = com.cydano.webapp.core.constants.ApiKeys.BASE_URL + url;
+        String fullUrl = ApiKeys.BASE_URL + url;
         LogUtils.i(TAG, "POST请求：" + fullUrl + "，参数：" + jsonBody.toString());
 
         try {
@@ -308,7 +307,7 @@ public class HttpUtils {
             if (response.isSuccessful()) {
                 // Only requests tagged with this header have their signature checked; other 2xx
                 // responses pass unchecked.
-                String responseType = (String) request.header("Secure-Response");
+                String responseType = request.header("Secure-Response");
                 if (Objects.equals(responseType, "high")) {
                     boolean verified = verifySignature(httpResponse);
                     if (!verified) {
