@@ -103,18 +103,18 @@ public class HttpUtils {
         // twice.
         interceptors.add(chain -> {
             Request request = chain.request(); // 获取当前请求
-            Response proceed = chain.proceed(request); // 继续处理请求
-            int c = proceed.code(); // 获取响应码
+            Response response = chain.proceed(request); // 继续处理请求
+            int code = response.code(); // 获取响应码
 
             // Every 401 turns into a TokenExpiredException here, so the callback gets onFailure
             // and handleResponse never sees the body.
-            if (c == 401) {
+            if (code == HttpEnum.TOKENEXPIRED) {
                 LogUtils.e(TAG, "Token过期" + " ====");
-                proceed.close();
-                throw new TokenExpiredException(c, "TokenExpired");
+                response.close();
+                throw new TokenExpiredException(code, "TokenExpired");
             }
 
-            return proceed; // 返回响应
+            return response; // 返回响应
         });
     }
 
