@@ -5,6 +5,8 @@ import android.content.Context;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.cydano.webapp.core.callback.CallbackListener;
+import com.cydano.webapp.core.constants.ApiKeys;
+import com.cydano.webapp.core.constants.PreferenceKeys;
 import com.cydano.webapp.core.http.HttpUtils;
 import com.cydano.webapp.core.http.RequestParams;
 import com.cydano.webapp.core.http.interceptor.HeaderInterceptor;
@@ -49,7 +51,7 @@ public class GenericRepository extends ApiBase {
             }
             // 加密请求数据
             String encryptData = RSAUtils.encrypt(requestData.toString(),
-                    "-----BEGIN PUBLIC KEY-----\nMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAxsxCvxGmOLb44BqGn18h\ndt4sWC6TWdcsdwiqsqKoLeWL8XLj5uEFsOb8V4Osu63QKGqqUT42gyWiEvXVqBKf\n73t82sg/LupsCPAWBMPWGIm98yc51ppNaFf2wxIc8stTM5Ya33PWy5xRiDBO2nCe\njZjrkB3P6CEAa4/yxo7vKheiJLi4L0Trg1w8DEpV4Seu0VJyX2LplnZBoOrCjkc2\nHlVubFrRqc5cbHjsPxDW/8CqcRr8ZHCsYtPRP/hoTlgi0f2tSdgvfj9+6QGcLJvq\n96hn0UfOZ0ZNkmdF1sL/XNi5K0AI7Uy6B5Eqh4GgSmuvJ8urCVBk7u04y0rQw7Qu\nfwIDAQAB\n-----END PUBLIC KEY-----\n",
+                    PreferenceKeys.PUBLIC_KEY,
                     "RSA-OAEP");
             // The server receives only the URL-encoded ciphertext, under the single key "encV2".
             // Encryption must come after merging so that every field is covered.
@@ -59,7 +61,7 @@ public class GenericRepository extends ApiBase {
             httpUtils.addInterceptor(new HeaderInterceptor());
 
             // 发送请求
-            httpUtils.post("/generic/index/standard", data,
+            httpUtils.post(ApiKeys.GENERIC_URL, data,
                     response -> {
                         // The listener is optional. A null listener drops the result silently in
                         // both callbacks.

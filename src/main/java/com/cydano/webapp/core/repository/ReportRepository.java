@@ -5,6 +5,8 @@ import android.content.Context;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.cydano.webapp.core.callback.CallbackListener;
+import com.cydano.webapp.core.constants.ApiKeys;
+import com.cydano.webapp.core.constants.PreferenceKeys;
 import com.cydano.webapp.core.http.HttpUtils;
 import com.cydano.webapp.core.http.RequestParams;
 import com.cydano.webapp.core.http.interceptor.HeaderInterceptor;
@@ -47,7 +49,7 @@ public class ReportRepository extends ApiBase {
             // Encrypts the fully merged JSON, so it must stay after the merge loop. Later
             // additions to requestData would not be sent.
             String encryptData = RSAUtils.encrypt(requestData.toString(),
-                    "-----BEGIN PUBLIC KEY-----\nMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAxsxCvxGmOLb44BqGn18h\ndt4sWC6TWdcsdwiqsqKoLeWL8XLj5uEFsOb8V4Osu63QKGqqUT42gyWiEvXVqBKf\n73t82sg/LupsCPAWBMPWGIm98yc51ppNaFf2wxIc8stTM5Ya33PWy5xRiDBO2nCe\njZjrkB3P6CEAa4/yxo7vKheiJLi4L0Trg1w8DEpV4Seu0VJyX2LplnZBoOrCjkc2\nHlVubFrRqc5cbHjsPxDW/8CqcRr8ZHCsYtPRP/hoTlgi0f2tSdgvfj9+6QGcLJvq\n96hn0UfOZ0ZNkmdF1sL/XNi5K0AI7Uy6B5Eqh4GgSmuvJ8urCVBk7u04y0rQw7Qu\nfwIDAQAB\n-----END PUBLIC KEY-----\n",
+                    PreferenceKeys.PUBLIC_KEY,
                     "RSA-OAEP");
             JsonObject data = new JsonObject();
             // The ciphertext is URL-encoded and wrapped as "encV2", which is the only field in the
@@ -56,7 +58,7 @@ public class ReportRepository extends ApiBase {
             HttpUtils httpUtils = HttpUtils.getInstance();
             httpUtils.addInterceptor(new HeaderInterceptor());
             // 发送上报请求
-            httpUtils.post("/reported/activate/info", data,
+            httpUtils.post(ApiKeys.ACTIVATE_URI, data,
                     response -> {
                         // Null listeners are allowed. Results are then discarded.
                         if (listener != null) {
