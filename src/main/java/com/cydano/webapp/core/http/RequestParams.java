@@ -108,7 +108,6 @@ public class RequestParams {
 
     // 将公共参数拼接为 key=value&... 形式的字符串（GET请求专用）
     public String getCommonParamsJsonForGet() {
-        JsonObject params = new JsonObject();
         Map<String, String> map = getCommonParamsForGet();
         // 拼接参数
         StringBuilder value = new StringBuilder();
