@@ -1,6 +1,7 @@
 package com.cydano.webapp.core.util;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
@@ -209,8 +210,7 @@ public class DeviceInfoUtils {
             jLibraryClass.getMethod("InitEntry", Context.class).invoke(null, context);
             
             Class<?> mdidHelperClass = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
-            String oaid = (String) mdidHelperClass.getMethod("getOAID").invoke(null);
-            return oaid;
+            return (String) mdidHelperClass.getMethod("getOAID").invoke(null);
         } catch (Exception e) {
             LogUtils.w(TAG, "获取OAID失败（未集成MSA SDK或初始化失败）");
             return null;
@@ -278,8 +278,8 @@ public class DeviceInfoUtils {
      */
     public String getAppName() {
         try {
-            android.content.pm.PackageManager packageManager = context.getPackageManager();
-            android.content.pm.ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
+            PackageManager packageManager = context.getPackageManager();
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
             return packageManager.getApplicationLabel(applicationInfo).toString();
         } catch (Exception e) {
             LogUtils.e(TAG, "获取应用名称失败", e);
@@ -399,10 +399,10 @@ public class DeviceInfoUtils {
         // A missing SDK and other failures are logged with different messages; both return null,
         // as does an empty OAID.
         try {
-            Class<?> JLibrary = Class.forName("com.bun.miitmdid.core.JLibrary");
-            JLibrary.getMethod("InitEntry", Context.class).invoke(null, context);
-            Class<?> MdidSdkHelper = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
-            String oaid = (String) MdidSdkHelper.getMethod("getOAID").invoke(null);
+            Class<?> jLibraryClass = Class.forName("com.bun.miitmdid.core.JLibrary");
+            jLibraryClass.getMethod("InitEntry", Context.class).invoke(null, context);
+            Class<?> mdidHelperClass = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
+            String oaid = (String) mdidHelperClass.getMethod("getOAID").invoke(null);
             if (!TextUtils.isEmpty(oaid)) {
                 return oaid;
             }
