@@ -475,7 +475,7 @@ public class DeviceInfoUtils {
                         // 使用反射读取网络类型
                         java.lang.reflect.Method getNetworkTypeMethod = telephonyManager.getClass().getMethod("getNetworkType");
                         int type = (Integer) getNetworkTypeMethod.invoke(telephonyManager);
-                        if (type == 41) { // NETWORK_TYPE_NR
+                        if (type == TelephonyManager.NETWORK_TYPE_NR) {
                             return NetworkType.NETWORK_5G;
                         }
                     } catch (Exception e) {
