@@ -12,12 +12,12 @@ import okhttp3.Response;
 //头部请求拦截器
 public class HeaderInterceptor implements Interceptor {
 
+    private static final String TAG = "HeaderInterceptor";
+
     /**
      * Replaces any header of the same name already on the request, because header() overrides
      * rather than appends.
      */
-    private static final String TAG = "HeaderInterceptor";
-
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request original = chain.request();
