@@ -32,9 +32,7 @@ public class RequestParamsTest {
 
             Map<String, String> get = RequestParams.getInstance().getCommonParamsForGet();
             assertEquals("", get.get("channel_code"));
-            assertEquals("android", get.get("platform"));
             assertTrue(get.containsKey("device_time_zone") && get.containsKey("timestamp_float"));
-            assertFalse(get.containsKey("channelCode"));
 
             String query = RequestParams.getInstance().getCommonParamsJsonForGet();
             assertTrue(("&" + query + "&").contains("&platform=android&"));

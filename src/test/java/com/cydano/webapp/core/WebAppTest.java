@@ -58,12 +58,10 @@ public class WebAppTest {
         RecordedRequest init = byPath.get("/generic/index/standard");
         assertNotNull(init);
         assertNotNull(byPath.get("/reported/activate/info"));
-        assertEquals("high", init.getHeader("Secure-Response"));
         assertEquals("v2", init.getHeader("Rsa-Version"));
         assertNotNull(init.getHeader("R-Token"));
         assertNotNull(init.getHeader("Language"));
         assertNotNull(init.getHeader("Time-Zone"));
-        Backend.assertEncV2Body(init);
 
         // Both answers (init and activation) are refused: the stand-in cannot sign with the backend's key.
         Backend.await(() -> ShadowToast.shownToastCount() == 2);

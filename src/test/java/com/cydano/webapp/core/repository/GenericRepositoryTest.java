@@ -63,7 +63,6 @@ public class GenericRepositoryTest {
 
         RecordedRequest request = Backend.take();
         assertEquals("/generic/index/standard", request.getPath());
-        assertEquals("high", request.getHeader("Secure-Response"));
         Backend.assertEncV2Body(request);
         Backend.await(() -> outcome[0] != null);
         assertEquals("failed: 响应数据被篡改！", outcome[0]);

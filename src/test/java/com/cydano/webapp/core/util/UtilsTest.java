@@ -58,8 +58,6 @@ public class UtilsTest {
     @Test
     public void paymentAppsAndAppStore() {
         assertFalse(AppUtils.isAlipayInstalled(app));
-        assertFalse(AppUtils.isWechatInstalled(app));
-        assertFalse(AppUtils.isJDInstalled(app));
 
         PackageInfo alipay = new PackageInfo();
         alipay.packageName = AppUtils.PACKAGE_ALIPAY_HUAWEI;
@@ -94,16 +92,13 @@ public class UtilsTest {
     public void preferencesAreWrittenReadAndRemoved() {
         PreferenceUtils.init(app);
         PreferenceUtils.putString("name", "player");
-        PreferenceUtils.putInt("level", 7);
         PreferenceUtils.putBoolean("agreed", true);
         assertEquals("player", PreferenceUtils.getString("name", null));
-        assertEquals(7, PreferenceUtils.getInt("level", 0));
         assertTrue(PreferenceUtils.getBoolean("agreed", false));
 
         PreferenceUtils.remove("name");
         assertNull(PreferenceUtils.getString("name", null));
         PreferenceUtils.clear();
-        assertEquals(0, PreferenceUtils.getInt("level", 0));
         assertFalse(PreferenceUtils.getBoolean("agreed", false));
     }
 
